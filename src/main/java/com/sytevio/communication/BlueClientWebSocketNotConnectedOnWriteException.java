@@ -1,0 +1,8 @@
+package com.sytevio.communication;
+
+public class BlueClientWebSocketNotConnectedOnWriteException extends Exception {
+
+	public BlueClientWebSocketNotConnectedOnWriteException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+package com.sytevio.communication.messages;
+
+public enum BlueResultCode {
+	Success,
+	Failure
+}

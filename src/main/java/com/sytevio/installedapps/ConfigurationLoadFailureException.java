@@ -1,0 +1,8 @@
+package com.sytevio.installedapps;
+
+public class ConfigurationLoadFailureException extends RuntimeException {
+
+	public ConfigurationLoadFailureException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

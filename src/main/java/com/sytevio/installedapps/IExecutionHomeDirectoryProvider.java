@@ -1,0 +1,6 @@
+package com.sytevio.installedapps;
+
+public interface IExecutionHomeDirectoryProvider {
+
+	String getExecutionHomeDirectory();
+}
