@@ -2,8 +2,10 @@ package com.sytevio.datapushertools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import bluestandin.BlueServerStandIn;
 import com.sytevio.communication.messages.BlueMessageServerResultToClient;
 import com.sytevio.installedapps.ConfigurationLoadFailureException;
 import com.sytevio.installedapps.ConfigurationManager;
@@ -11,6 +13,7 @@ import com.sytevio.installedapps.ConfigurationManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -50,6 +53,12 @@ public class SelfUpdateEngineTest {
 		home.mkdirs();
 		engine.setExeuctionHomeDirectory(home.getPath());
 		return engine;
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	@Test
@@ -97,5 +106,46 @@ public class SelfUpdateEngineTest {
 	@Test(expected = ConfigurationLoadFailureException.class)
 	public void missingConfigurationFailsToLoad() throws IOException {
 		new ConfigurationManager(engineOn(temporaryFolder.newFolder("home"))).getConfiguration();
+	}
+
+	@Test(timeout = 240000)
+	public void updatesTheInstallFromTheServer() throws Exception {
+		File home = temporaryFolder.newFolder("home");
+		File updates = temporaryFolder.newFolder("updates");
+		File serviceState = new File(System.getenv("SC_STATE_DIR"), "datapusher");
+		File log = new File(home, "logs/updater_log.txt");
+		int wsPort = freePort();
+		int httpPort = freePort();
+		BlueServerStandIn server = new BlueServerStandIn(wsPort, httpPort, updates, "bot1", "key1", "Org One");
+		SelfUpdateEngine engine = new SelfUpdateEngine();
+
+		write(new File(home, "config.json"), "{\"bot_name\": \"bot1\", \"server_auth_key\": \"key1\", \"server_ws_uri\": \"ws://localhost:" + wsPort + "\", \"updates_uri\": \"http://localhost:" + httpPort + "\"}");
+		write(new File(home, "species.txt"), "mysql");
+		write(new File(home, "version.txt"), "1.0.0");
+		write(new File(home, "pusher.jar"), "old");
+		write(new File(home, "conf/settings.txt"), "s");
+		zip(new File(updates, "mysql/1.0.1.zip"), "version.txt", "1.0.1", "pusher.jar", "new", "plugins/extra.txt", "extra");
+		serviceState.delete();
+
+		server.start();
+		try {
+			engine.serviceMain(new String[] { home.getPath() });
+
+			while (!(read(new File(home, "version.txt")).equals("1.0.1") && !new File(home, "pending_updates").exists()
+					&& serviceState.exists() && read(serviceState).equals("RUNNING")))
+				Thread.sleep(500);
+
+			assertTrue(read(log).contains("Pusher was not running, starting now"));
+			assertTrue(read(log).contains("Stopping the pusher service: datapusher"));
+			assertEquals("Org One", engine.getOrganizationName());
+			assertEquals("new", read(new File(home, "pusher.jar")));
+			assertEquals("extra", read(new File(home, "plugins/extra.txt")));
+			assertEquals("s", read(new File(home, "conf/settings.txt")));
+			assertEquals("1.0.0", read(new File(home, "backup/version.txt")));
+			assertEquals("old", read(new File(home, "backup/pusher.jar")));
+		}
+		finally {
+			server.stop();
+		}
 	}
 }
