@@ -137,6 +137,7 @@ public class SelfUpdateEngine extends AbstractService implements IBlueUnmatchedM
 			toFile.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
 
 			toFile.close();
+			rbc.close();
 		}
 		catch(Exception ex) {
 
@@ -176,7 +177,7 @@ public class SelfUpdateEngine extends AbstractService implements IBlueUnmatchedM
 			try {
 				PortableUtils.copyDirectory(file, backupFolder);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -221,7 +222,7 @@ public class SelfUpdateEngine extends AbstractService implements IBlueUnmatchedM
 				try {
 					PortableUtils.copyDirectory(stagedFile, mainDirectory);
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 
@@ -276,7 +277,7 @@ public class SelfUpdateEngine extends AbstractService implements IBlueUnmatchedM
 					File containingDirectory = new File(filePath).getParentFile();
 
 					if (!containingDirectory.exists()) {
-						containingDirectory.mkdir();
+						containingDirectory.mkdirs();
 					}
 
 					// if the entry is a file, extract it
@@ -383,11 +384,27 @@ public class SelfUpdateEngine extends AbstractService implements IBlueUnmatchedM
 		localVersion = InstalledApplicationUtils.loadCurrentVersion(getExecutionHomeDirectory());
 
 		InstalledAppLogger.write("Server says current version is: '" + version + "'.  I have '" + localVersion + "'", 2);
-		if (version.compareTo(localVersion) > 0) {
+		if (compareVersions(version, localVersion) > 0) {
 			InstalledAppLogger.write("Attempting to self-update code base...", 2);
 
 			performUpdate(version);
 		}
+	}
+
+	private static int compareVersions(String version, String otherVersion) {
+
+		String[]	parts		= version.split("\\.");
+		String[]	otherParts	= otherVersion.split("\\.");
+		int			result		= 0;
+
+		for (int i = 0; result == 0 && i < Math.min(parts.length, otherParts.length); i++) {
+			if (parts[i].matches("\\d+") && otherParts[i].matches("\\d+"))
+				result = Long.compare(Long.parseLong(parts[i]), Long.parseLong(otherParts[i]));
+			else
+				result = parts[i].compareTo(otherParts[i]);
+		}
+
+		return (result != 0) ? result : (parts.length - otherParts.length);
 	}
 
 	public void checkForServiceRunning() {

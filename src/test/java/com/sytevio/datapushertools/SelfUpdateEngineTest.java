@@ -76,6 +76,19 @@ public class SelfUpdateEngineTest {
 	}
 
 	@Test
+	public void failedCopyIntoInstallFolderIsReported() throws IOException {
+		File home = temporaryFolder.newFolder("home");
+		write(new File(home, "conf/settings.txt"), "s");
+
+		try {
+			engineOn(home).applyDownloadedUpdate(zip(new File(home, "pending_updates/update.zip"), "conf", "a file"));
+			fail("a failed copy was reported as applied");
+		}
+		catch(RuntimeException expected) {
+		}
+	}
+
+	@Test
 	public void backupSkipsBackupAndStagingFolders() throws IOException {
 		File home = temporaryFolder.newFolder("home");
 		write(new File(home, "version.txt"), "1.0.0");
@@ -95,10 +108,10 @@ public class SelfUpdateEngineTest {
 	public void versionResultThatFailedOrIsNotNewerStartsNoUpdate() throws IOException {
 		File home = temporaryFolder.newFolder("home");
 		SelfUpdateEngine engine = engineOn(home);
-		write(new File(home, "version.txt"), "1.0.1");
+		write(new File(home, "version.txt"), "1.10.0");
 
 		engine.handleMessage(new BlueMessageServerResultToClient("{\"message_id\":\"1\",\"operation\":\"GetDataPusherVersion\",\"result_code\":\"Failure\",\"payload\":{\"version\":\"2.0.0\"}}"));
-		engine.handleMessage(new BlueMessageServerResultToClient("{\"message_id\":\"2\",\"operation\":\"GetDataPusherVersion\",\"result_code\":\"Success\",\"payload\":{\"version\":\"1.0.1\"}}"));
+		engine.handleMessage(new BlueMessageServerResultToClient("{\"message_id\":\"2\",\"operation\":\"GetDataPusherVersion\",\"result_code\":\"Success\",\"payload\":{\"version\":\"1.9.0\"}}"));
 
 		assertFalse(new File(home, "backup").exists());
 	}
@@ -121,17 +134,17 @@ public class SelfUpdateEngineTest {
 
 		write(new File(home, "config.json"), "{\"bot_name\": \"bot1\", \"server_auth_key\": \"key1\", \"server_ws_uri\": \"ws://localhost:" + wsPort + "\", \"updates_uri\": \"http://localhost:" + httpPort + "\"}");
 		write(new File(home, "species.txt"), "mysql");
-		write(new File(home, "version.txt"), "1.0.0");
+		write(new File(home, "version.txt"), "1.9.0");
 		write(new File(home, "pusher.jar"), "old");
 		write(new File(home, "conf/settings.txt"), "s");
-		zip(new File(updates, "mysql/1.0.1.zip"), "version.txt", "1.0.1", "pusher.jar", "new", "plugins/extra.txt", "extra");
+		zip(new File(updates, "mysql/1.10.0.zip"), "version.txt", "1.10.0", "pusher.jar", "new", "plugins/extra.txt", "extra");
 		serviceState.delete();
 
 		server.start();
 		try {
 			engine.serviceMain(new String[] { home.getPath() });
 
-			while (!(read(new File(home, "version.txt")).equals("1.0.1") && !new File(home, "pending_updates").exists()
+			while (!(read(new File(home, "version.txt")).equals("1.10.0") && !new File(home, "pending_updates").exists()
 					&& serviceState.exists() && read(serviceState).equals("RUNNING")))
 				Thread.sleep(500);
 
@@ -141,7 +154,7 @@ public class SelfUpdateEngineTest {
 			assertEquals("new", read(new File(home, "pusher.jar")));
 			assertEquals("extra", read(new File(home, "plugins/extra.txt")));
 			assertEquals("s", read(new File(home, "conf/settings.txt")));
-			assertEquals("1.0.0", read(new File(home, "backup/version.txt")));
+			assertEquals("1.9.0", read(new File(home, "backup/version.txt")));
 			assertEquals("old", read(new File(home, "backup/pusher.jar")));
 		}
 		finally {
