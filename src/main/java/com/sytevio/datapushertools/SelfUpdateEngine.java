@@ -80,8 +80,8 @@ public class SelfUpdateEngine extends AbstractService implements IBlueUnmatchedM
 		return executionHomeDirectory;
 	}
 
-	public void setExeuctionHomeDirectory(String exeuctionHomeDirectory) {
-		this.executionHomeDirectory = exeuctionHomeDirectory;
+	public void setExecutionHomeDirectory(String executionHomeDirectory) {
+		this.executionHomeDirectory = executionHomeDirectory;
 	}
 
 	public void checkIsUpdateNeeded() {
@@ -462,10 +462,10 @@ public class SelfUpdateEngine extends AbstractService implements IBlueUnmatchedM
 		try {
 
 			if (args != null && args.length > 0) {
-				setExeuctionHomeDirectory(args[0]);
+				setExecutionHomeDirectory(args[0]);
 			}
 			else {
-				setExeuctionHomeDirectory(System.getenv("BLUE_HOME"));
+				setExecutionHomeDirectory(System.getenv("BLUE_HOME"));
 			}
 
 			InstalledAppLogger.applicationName = "Data Pusher Updater";

@@ -51,7 +51,7 @@ public class SelfUpdateEngineTest {
 	private SelfUpdateEngine engineOn(File home) {
 		SelfUpdateEngine engine = new SelfUpdateEngine();
 		home.mkdirs();
-		engine.setExeuctionHomeDirectory(home.getPath());
+		engine.setExecutionHomeDirectory(home.getPath());
 		return engine;
 	}
 
