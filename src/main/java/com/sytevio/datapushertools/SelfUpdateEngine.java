@@ -219,11 +219,7 @@ public class SelfUpdateEngine extends AbstractService implements IBlueUnmatchedM
 
 			for(File stagedFile : stagedFiles) {
 				// copy the file ...
-				try {
-					PortableUtils.copyDirectory(stagedFile, mainDirectory);
-				} catch (IOException e) {
-					throw e;
-				}
+				PortableUtils.copyDirectory(stagedFile, mainDirectory);
 			}
 
 			InstalledAppLogger.write("Deleting staging directory ('" + stagingDirectory.getAbsolutePath() + "')", 2);
